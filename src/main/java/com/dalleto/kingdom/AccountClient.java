@@ -23,7 +23,8 @@ import org.json.JSONObject;
  */
 final class AccountClient {
 
-    private static final String ORIGIN = "https://game-accounts.example";
+    private static final String ORIGIN =
+            System.getProperty("dalleto.accounts.origin", "https://game-accounts.example");
     /**
      * A null store gives an in-memory jar. ACCEPT_ORIGINAL_SERVER keeps only cookies whose domain
      * matches the host that set them.
