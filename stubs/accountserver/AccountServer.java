@@ -172,13 +172,13 @@ public final class AccountServer {
             case "POST login": {
                 Account account = accounts.get(body.getString("username"));
                 if (account == null || !account.password.equals(body.getString("password")))
-                    throw new Refused(401, "Wrong username or password.");
+                    throw new Refused(403, "Wrong username or password.");
                 return signIn(session, account, false);
             }
             case "POST recover": {
                 Account account = accounts.get(body.getString("username"));
                 if (account == null || !account.recoveryCode.equals(body.getString("recoveryCode")))
-                    throw new Refused(401, "Wrong username or recovery code.");
+                    throw new Refused(403, "Wrong username or recovery code.");
                 account.password = body.getString("password");
                 return signIn(session, account, true);
             }

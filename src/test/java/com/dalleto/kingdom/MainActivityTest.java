@@ -19,6 +19,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Button;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -64,8 +65,10 @@ public class MainActivityTest {
         return found;
     }
 
-    static TextView find(Activity activity, String text) {
-        for (TextView view : shown(activity.getWindow().getDecorView(), TextView.class, true))
+    static TextView find(Activity activity, String text) { return find(activity, text, TextView.class); }
+
+    static <T extends TextView> T find(Activity activity, String text, Class<T> type) {
+        for (T view : shown(activity.getWindow().getDecorView(), type, true))
             if (view.getText().toString().equals(text)) return view;
         return null;
     }
@@ -78,11 +81,15 @@ public class MainActivityTest {
             if (view != null) return view;
             Thread.sleep(10);
         }
-        throw new AssertionError("Not shown: " + text);
+        List<String> texts = new ArrayList<>();
+        for (TextView view : shown(activity.getWindow().getDecorView(), TextView.class, true))
+            texts.add(view.getText().toString());
+        throw new AssertionError("Not shown: " + text + " in " + texts);
     }
 
     static void click(Activity activity, String label) throws InterruptedException {
-        await(activity, label).performClick();
+        await(activity, label);
+        find(activity, label, Button.class).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
