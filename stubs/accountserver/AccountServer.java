@@ -115,9 +115,8 @@ public final class AccountServer {
         int status = 200;
         JSONObject response;
         try {
-            boolean post = "POST".equals(exchange.getRequestMethod());
             JSONObject body = null;
-            if (post) {
+            if ("POST".equals(exchange.getRequestMethod())) {
                 if (!session.csrf.equals(exchange.getRequestHeaders().getFirst("X-CSRF-Token")))
                     throw new Refused(403, "Your security token expired. Please try again.");
                 try (InputStream in = exchange.getRequestBody()) {
@@ -140,8 +139,8 @@ public final class AccountServer {
         try (OutputStream out = exchange.getResponseBody()) { out.write(bytes); }
     }
 
-    private static JSONObject user(Account account) throws Exception {
-        return account == null ? null
+    private static Object user(Account account) throws Exception {
+        return account == null ? JSONObject.NULL
             : new JSONObject().put("id", account.id).put("username", account.username);
     }
 
@@ -159,8 +158,7 @@ public final class AccountServer {
             throws Exception {
         switch (request) {
             case "GET session":
-                return new JSONObject().put("user", user(session.user) == null
-                    ? JSONObject.NULL : user(session.user));
+                return new JSONObject().put("user", user(session.user));
             case "POST register": {
                 String username = body.getString("username");
                 if (accounts.containsKey(username)) throw new Refused(409, "That username is taken.");
@@ -187,10 +185,10 @@ public final class AccountServer {
                 return new JSONObject().put("user", JSONObject.NULL);
             default:
         }
+        if (!request.matches("GET slots|POST save|GET load"))
+            throw new Refused(404, "Unknown account action.");
         Account account = session.user;
-        if (account == null || !request.matches("GET slots|POST save|GET load"))
-            throw account == null ? new Refused(401, "Please sign in first.")
-                : new Refused(404, "Unknown account action.");
+        if (account == null) throw new Refused(401, "Please sign in first.");
         if (request.equals("GET slots")) {
             JSONArray slots = new JSONArray();
             for (Map.Entry<Integer, JSONObject> entry : account.slots.entrySet()) {
@@ -215,7 +213,7 @@ public final class AccountServer {
         if (body.getInt("expectedRevision") != revision)
             throw new Refused(409, "Cloud slot " + slot + " was changed elsewhere. Refresh slots first.");
         account.slots.put(slot, new JSONObject().put("save", body.getJSONObject("save"))
-            .put("revision", revision + 1).put("gameVersion", body.optString("gameVersion"))
+            .put("revision", revision + 1)
             .put("updated_at", ZonedDateTime.now(ZoneOffset.UTC)
                 .format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"))));
         return new JSONObject().put("slot", slot).put("revision", revision + 1);

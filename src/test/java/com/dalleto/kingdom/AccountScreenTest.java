@@ -175,7 +175,7 @@ public class AccountScreenTest {
             .put("save", new JSONObject().put("name", "Old").put("level", 9)).put("gameVersion", "1.0"), 0);
         refresh(activity);
         assertNotNull(find(activity, "Retired cloud slot 3 · recovery only"));
-        assertTrue(find(activity, "Device: Unreadable — recover it in the game") != null);
+        assertNotNull(find(activity, "Device: Unreadable — recover it in the game"));
         assertTrue(button(activity, "Load cloud slot 1").isEnabled());
         assertFalse(button(activity, "Load cloud slot 3").isEnabled());
 
@@ -216,6 +216,5 @@ public class AccountScreenTest {
         } finally {
             AccountServer.start();
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
