@@ -81,12 +81,16 @@ public class AccountScreenTest {
         fill(activity, fields);
         click(activity, button);
         await(activity, "Cloud saves · " + name);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Keep your recovery code", dialogTitle());
-        String code = shadowOf(dialog).getMessage().toString().split("\n\n")[1];
+        String code = shownCode();
         confirm();
         deviceSlots(activity);
         return code;
+    }
+
+    /** The recovery code in the dialog that register and recover show. */
+    private static String shownCode() {
+        assertEquals("Keep your recovery code", dialogTitle());
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().split("\n\n")[1];
     }
 
     private static void press(int which) {
@@ -113,8 +117,7 @@ public class AccountScreenTest {
         fill(activity, name, "long enough", "long enough");
         click(activity, "Register");
         await(activity, "Cloud saves · " + name);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        String code = shadowOf(dialog).getMessage().toString().split("\n\n")[1];
+        String code = shownCode();
         press(AlertDialog.BUTTON_NEUTRAL);
         ClipboardManager clipboard = activity.getSystemService(ClipboardManager.class);
         assertEquals(code, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
