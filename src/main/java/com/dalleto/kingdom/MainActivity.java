@@ -1,5 +1,8 @@
 package com.dalleto.kingdom;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -149,19 +152,19 @@ public final class MainActivity extends Activity {
                     .setCancelable(false).show();
             }
         });
-        frame.addView(game, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(game, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         setContentView(frame);
         // From API 30 the insets are applied as padding by hand. Older versions rely on
         // fitsSystemWindows.
-        if (Build.VERSION.SDK_INT >= 30) Api30.configure(this, frame);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) Api30.configure(this, frame);
         else frame.setFitsSystemWindows(true);
         // From API 33 back gestures go through this callback. Older versions reach onBackPressed.
-        if (Build.VERSION.SDK_INT >= 33) Api33.register(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Api33.register(this);
         enterImmersive();
         // Accounts and menu are added after the WebView so they draw above it. createMenu must run
         // before openPage, which hides the menu.
         accounts = new AccountScreen(this);
-        frame.addView(accounts.view, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(accounts.view, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         accounts.view.setVisibility(View.GONE);
         createMenu();
         openPage(GUEST);
@@ -183,7 +186,7 @@ public final class MainActivity extends Activity {
 
         FrameLayout pad = new FrameLayout(this);
         pad.setPadding(dp(16), dp(20), dp(16), dp(20));
-        menu.addView(pad, new FrameLayout.LayoutParams(-1, -2));
+        menu.addView(pad, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         LinearLayout card = new LinearLayout(this) {
             // Caps the card width at 440dp, e.g. 880px at density 2. Narrower screens use their
@@ -198,7 +201,7 @@ public final class MainActivity extends Activity {
         card.setGravity(Gravity.CENTER);
         card.setPadding(dp(22), dp(24), dp(22), dp(20));
         card.setBackground(menuSurface(0xFF0C2138, 0xFF36506A, 20, 1));
-        pad.addView(card, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
+        pad.addView(card, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER));
 
         ImageView logoView = new ImageView(this);
         BitmapFactory.Options logoOptions = new BitmapFactory.Options();
@@ -213,7 +216,7 @@ public final class MainActivity extends Activity {
         if (logoView.getDrawable() instanceof BitmapDrawable)
             ((BitmapDrawable) logoView.getDrawable()).setFilterBitmap(false);
         logoView.setContentDescription("The Kingdom of Dalleto");
-        card.addView(logoView, new LinearLayout.LayoutParams(-1, -2));
+        card.addView(logoView, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         // If the logo bitmap could not be decoded, a text title takes its place.
         if (logo == null) {
@@ -234,7 +237,7 @@ public final class MainActivity extends Activity {
 
         MenuSceneView scene = new MenuSceneView(this);
         LinearLayout.LayoutParams sceneParams =
-            new LinearLayout.LayoutParams(-1, -2);
+            new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         sceneParams.topMargin = dp(18);
         sceneParams.bottomMargin = dp(20);
         card.addView(scene, sceneParams);
@@ -244,7 +247,7 @@ public final class MainActivity extends Activity {
         loginButton.setText("Login / Register");
         styleMenuButton(loginButton, 0xFFD1B134, 0xFF061528, 0xFFE4CA69);
         loginButton.setOnClickListener(v -> showAccounts());
-        card.addView(loginButton, new LinearLayout.LayoutParams(-1, -2));
+        card.addView(loginButton, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         Button play = new Button(this);
         play.setText("Guest Play");
@@ -252,7 +255,7 @@ public final class MainActivity extends Activity {
         styleMenuButton(play, 0xFF173A5E, 0xFFF1EEE2, 0xFF526D87);
         play.setOnClickListener(v -> openPage(GUEST));
         LinearLayout.LayoutParams guestParams =
-            new LinearLayout.LayoutParams(-1, -2);
+            new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         guestParams.topMargin = dp(12);
         card.addView(play, guestParams);
 
@@ -272,7 +275,7 @@ public final class MainActivity extends Activity {
         credit.setPadding(0, dp(18), 0, 0);
         card.addView(credit);
 
-        frame.addView(menu, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(menu, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
 
     /**
@@ -469,7 +472,7 @@ public final class MainActivity extends Activity {
      * Runs again on focus gain and on resume, because the system can bring the bars back.
      */
     @SuppressWarnings("deprecation") private void enterImmersive() {
-        if (Build.VERSION.SDK_INT >= 30) { Api30.hideBars(this); return; }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) { Api30.hideBars(this); return; }
         getWindow().getDecorView().setSystemUiVisibility(
             View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN |
             View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
