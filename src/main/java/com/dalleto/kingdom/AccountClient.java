@@ -51,7 +51,7 @@ final class AccountClient {
         // CookieManager.get returns header name → values. Each list is joined into one header
         // line, for example "a=1; b=2".
         for (Map.Entry<String, List<String>> cookie :
-                cookies.get(uri, Collections.<String, List<String>>emptyMap()).entrySet()) {
+                cookies.get(uri, Collections.emptyMap()).entrySet()) {
             connection.setRequestProperty(cookie.getKey(),
                     TextUtils.join("; ", cookie.getValue()));
         }

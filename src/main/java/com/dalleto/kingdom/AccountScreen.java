@@ -341,19 +341,17 @@ final class AccountScreen {
                         final int deviceSlotNumber = slot;
                         // The dialogs use the slot data captured when this screen was built, not a
                         // later reread.
-                        final JSONObject deviceSlotSnapshot = deviceSlot;
                         final JSONObject cloudRecord = cloud;
                         button("Upload device slot " + slot, () ->
-                                confirmUpload(deviceSlotNumber, deviceSlotSnapshot, cloudRecord))
+                                confirmUpload(deviceSlotNumber, deviceSlot, cloudRecord))
                                 .setEnabled(device != null);
                     }
                     final int cloudSlotNumber = slot;
                     final JSONObject cloudRecord = cloud;
-                    final JSONObject localSlotSnapshot = deviceSlot;
                     button("Load cloud slot " + slot, () ->
-                            confirmLoad(cloudSlotNumber, localSlotSnapshot, cloudRecord))
-                            .setEnabled(cloud != null && localSlotSnapshot != null
-                                    && !localSlotSnapshot.optBoolean("invalid"));
+                            confirmLoad(cloudSlotNumber, deviceSlot, cloudRecord))
+                            .setEnabled(cloud != null && deviceSlot != null
+                                    && !deviceSlot.optBoolean("invalid"));
                 }
                 button("Play on this device", activity::playBundled);
                 button("Refresh slots", this::refresh);

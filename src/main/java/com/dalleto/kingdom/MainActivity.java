@@ -12,7 +12,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Insets;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
 import android.graphics.drawable.StateListDrawable;
@@ -305,9 +304,8 @@ public final class MainActivity extends Activity {
         states.addState(new int[] { android.R.attr.state_focused },
             menuSurface(fill, 0xFFF1EEE2, 12, 2));
         states.addState(new int[0], menuSurface(fill, stroke, 12, 1));
-        Drawable ripple = new RippleDrawable(
-            ColorStateList.valueOf(0x44FFFFFF), states, menuSurface(0xFFFFFFFF, 0xFFFFFFFF, 12, 0));
-        b.setBackground(ripple);
+        b.setBackground(new RippleDrawable(
+            ColorStateList.valueOf(0x44FFFFFF), states, menuSurface(0xFFFFFFFF, 0xFFFFFFFF, 12, 0)));
     }
 
     private void showMenu() {
