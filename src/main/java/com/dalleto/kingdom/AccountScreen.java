@@ -429,10 +429,10 @@ final class AccountScreen {
     private void disableTransfers() {
         for (int index = 0; index < content.getChildCount(); index++) {
             if (content.getChildAt(index) instanceof Button) {
-                Button result = (Button) content.getChildAt(index);
-                String label = result.getText().toString();
+                Button button = (Button) content.getChildAt(index);
+                String label = button.getText().toString();
                 if (label.startsWith("Upload device") || label.startsWith("Load cloud")) {
-                    result.setEnabled(false);
+                    button.setEnabled(false);
                 }
             }
         }

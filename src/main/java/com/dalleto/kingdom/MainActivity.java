@@ -382,7 +382,7 @@ public final class MainActivity extends Activity {
         // The gamepad B button acts as back only over the menu or accounts. In the game, the page
         // receives it.
         if (keyCode == KeyEvent.KEYCODE_BUTTON_B && (menuVisible || accountsVisible)) {
-            backToGame(); return true;
+            handleBack(); return true;
         }
         // In the menu, A clicks the focused button, and it is consumed even if no button has
         // focus.
@@ -487,7 +487,7 @@ public final class MainActivity extends Activity {
      * Back leaves accounts for the menu, asks before exiting from the menu, and in the game lets
      * the page handle it first.
      */
-    private void backToGame() {
+    private void handleBack() {
         if (game == null) return;
         if (accountsVisible) { returnToMenu(); return; }
         if (menuVisible) {
@@ -508,7 +508,7 @@ public final class MainActivity extends Activity {
     }
 
     @Override public void onBackPressed() {
-        backToGame();
+        handleBack();
     }
 
     @Override protected void onPause() {
@@ -577,7 +577,7 @@ public final class MainActivity extends Activity {
         static void register(final MainActivity activity) {
             activity.getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                 OnBackInvokedDispatcher.PRIORITY_DEFAULT, new OnBackInvokedCallback() {
-                    @Override public void onBackInvoked() { activity.backToGame(); }
+                    @Override public void onBackInvoked() { activity.handleBack(); }
                 });
         }
     }
